@@ -31,7 +31,11 @@ public class AnalyticsReceiver extends BroadcastReceiver {
 
 		// Decoding before splitting makes encoded separators count:
 		// "utm_source%3D12%26utm_campaign%3D5" yields two params.
-		referrer = URLDecoder.decode(referrer);
+		try {
+			referrer = URLDecoder.decode(referrer);
+		} catch (IllegalArgumentException e) {
+			// A '%' without two hex digits: keep the referrer as sent
+		}
 		if (verbose) Log.d("AnalyticsReceiver", "Referrer=" + referrer);
 		String[] referrer_params = referrer.split("&");
 		

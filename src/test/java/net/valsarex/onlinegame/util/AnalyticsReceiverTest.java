@@ -42,6 +42,13 @@ public class AnalyticsReceiverTest {
 	}
 
 	@Test
+	public void malformedEscapeKeepsReferrerAsSent() {
+		SharedPreferences prefs = send("utm_campaign=5&utm_source=12&utm_content=100%");
+		assertEquals("5", prefs.getString("referrer_channel", null));
+		assertEquals("100%", prefs.getString("referrer_params", null));
+	}
+
+	@Test
 	public void appbrainInstallStoresResourceValues() {
 		SharedPreferences prefs = send("utm_campaign=appbrain&utm_source=7&utm_content=abc");
 		assertEquals(app.getString(R.string.appbrain_channel), prefs.getString("referrer_channel", null));

@@ -39,8 +39,8 @@ public class AnalyticsReceiver extends BroadcastReceiver {
 		if (verbose) Log.d("AnalyticsReceiver", "Referrer=" + referrer);
 		String[] referrer_params = referrer.split("&");
 		
-		// Same file as the default shared preferences; mode 0 is MODE_PRIVATE.
-		SharedPreferences app_preferences = context.getSharedPreferences(context.getPackageName()+"_preferences", 0);
+		// Same file as the default shared preferences
+		SharedPreferences app_preferences = context.getSharedPreferences(context.getPackageName()+"_preferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = app_preferences.edit();
 		
 		String referrer_channel = app_preferences.getString("referrer_channel", "");

@@ -55,7 +55,7 @@ public class AnalyticsReceiver extends BroadcastReceiver {
             Log.d("AnalyticsReceiver", "Old url=" + referrer_url);
 		
 		// Keep existing values once both channel and extra are stored
-		if (!referrer_channel.equals("")  && !referrer_extra.equals((""))) 
+		if (!referrer_channel.equals("")  && !referrer_extra.equals("")) 
 		{
 			if (verbose)
 	            Log.d("AnalyticsReceiver", "Values already set! return");
